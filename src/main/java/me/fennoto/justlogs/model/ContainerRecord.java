@@ -1,0 +1,18 @@
+package me.fennoto.justlogs.model;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * itemData may be null.
+ */
+public record ContainerRecord(
+        int time,
+        Actor actor,
+        Action action,
+        String world,
+        int x, int y, int z,
+        String holderMaterial,
+        String material,
+        int amount,
+        byte @Nullable [] itemData) implements LogRecord {
+}

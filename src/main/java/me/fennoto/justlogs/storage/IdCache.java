@@ -43,6 +43,15 @@ public final class IdCache {
         this.server = server;
     }
 
+    /** A new cache for the same dialect and server, holding no ids yet. */
+    public IdCache emptyCopy() {
+        return new IdCache(dialect, server);
+    }
+
+    public DbConfig.Dialect dialect() {
+        return dialect;
+    }
+
     /** Load the already-known materials, entities and this server's worlds into memory. */
     public void preload(Connection c) throws SQLException {
         // Only materials, entities and worlds are loaded up front. Users and block data fill in on

@@ -22,6 +22,8 @@ import me.fennoto.justlogs.model.ItemRecord;
 /** Item-transfer persistence, with normalized item data. */
 public final class ItemStore {
 
+    private final ItemDataStore itemDataStore = new ItemDataStore();
+
     /**
      * Parameters 1 to 10 are set in this column order by insert, and flags is always written as 0.
      */
@@ -70,7 +72,7 @@ public final class ItemStore {
                     } else {
                         // The material id is passed along with the blob, and intern runs on tx,
                         // the same connection as the batch.
-                        ps.setLong(10, ItemDataStore.intern(tx, ids.dialect(), data, resolved[i][2]));
+                        ps.setLong(10, itemDataStore.intern(tx, data, resolved[i][2]));
                     }
                     ps.addBatch();
                 }

@@ -60,7 +60,7 @@ public final class Migrations {
      * Version n lives at index n-1 and its number is stored in jl_schema, so entries may only be
      * appended. Reordering or removing one shifts every later version number.
      */
-    private static final List<Version> VERSIONS = List.of(v1(), v2(), v3());
+    private static final List<Version> VERSIONS = List.of(v1(), v2(), v3(), v4(), v5());
 
     /** v1 = the initial schema; the actions catalogue is filled by {@link #syncActions}. */
     private static Version v1() {
@@ -163,6 +163,25 @@ public final class Migrations {
         List<String> s = new ArrayList<>();
         s.add("CREATE TABLE {P}rollback_crows (rollback_id {U32} NOT NULL, container_id {U64} NOT NULL, PRIMARY KEY (rollback_id, container_id)){TBL_NOROWID}");
         return new Version(List.copyOf(s), false);
+    }
+
+    /**
+     * v4 = the SQLite keyword index: FTS5 trigram tables over chat, command and sign, kept in step
+     * by triggers. Every statement is @sqlite:, so MariaDB only records the version.
+     */
+    private static Version v4() {
+        return new Version(KeywordSearch.sqliteMigrationStatements(), false);
+    }
+
+    /**
+     * v5 = the receipts of written batches that BatchWriter keeps in spool_applied, and the link
+     * from a rollback to the rows of other categories (signs) that RollbackStore keeps.
+     */
+    private static Version v5() {
+        return new Version(List.of(
+                "CREATE TABLE {P}spool_applied (segment VARCHAR(128) NOT NULL PRIMARY KEY){TBL}",
+                "CREATE TABLE {P}rollback_extra_rows (rollback_id {U32} NOT NULL, row_id {U64} NOT NULL, category VARCHAR(16) NOT NULL, PRIMARY KEY (rollback_id, category, row_id)){TBL_NOROWID}"),
+                false);
     }
 
     /**

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Brigadier's Command, written from the plugin's calls; not copied or recalled from
+ * Mojang's source.
+ */
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Brigadier's ArgumentType, written from the plugin's calls; not copied or recalled
+ * from Mojang's source.
+ */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper/Bukkit type of the same name, written from the plugin's calls; not copied or recalled from Paper's source.
+package org.bukkit.block;
+
+import org.bukkit.inventory.BlockInventoryHolder;
+import org.bukkit.inventory.Inventory;
+
+public interface Lectern extends TileState, BlockInventoryHolder {
+    int getPage();
+
+    void setPage(int page);
+
+    @Override Inventory getInventory();
+
+    Inventory getSnapshotInventory();
+}

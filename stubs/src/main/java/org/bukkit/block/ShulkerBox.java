@@ -1,0 +1,9 @@
+// Stand-in for the Paper/Bukkit type of the same name, written from the plugin's calls; not copied or recalled from Paper's source.
+package org.bukkit.block;
+
+import org.bukkit.DyeColor;
+import org.jspecify.annotations.Nullable;
+
+public interface ShulkerBox extends Container {
+    @Nullable DyeColor getColor();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit type of the same name, written from the plugin's calls; not copied or recalled from Paper's source.
+package org.bukkit.block;
+
+public interface TileState extends BlockState {
+    boolean isSnapshot();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper/Bukkit type of the same name, written from the plugin's calls; not copied or recalled from Paper's source.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Powerable;
+
+public interface NoteBlock extends Powerable {
+}

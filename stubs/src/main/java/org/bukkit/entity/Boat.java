@@ -1,0 +1,5 @@
+/* Stand-in for Paper's org.bukkit.entity.Boat, written from the plugin's calls; not copied or recalled from Paper's or Bukkit's source. */
+package org.bukkit.entity;
+
+public interface Boat extends Vehicle {
+}

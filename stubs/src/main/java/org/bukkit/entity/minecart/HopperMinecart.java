@@ -1,0 +1,8 @@
+/* Stand-in for Paper's org.bukkit.entity.minecart.HopperMinecart, written from the plugin's calls; not copied or recalled from Paper's or Bukkit's source. */
+package org.bukkit.entity.minecart;
+
+import org.bukkit.entity.Minecart;
+import org.bukkit.inventory.InventoryHolder;
+
+public interface HopperMinecart extends Minecart, InventoryHolder {
+}

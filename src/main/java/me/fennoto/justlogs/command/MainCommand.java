@@ -245,7 +245,9 @@ public final class MainCommand {
    */
   private static LiteralArgumentBuilder<CommandSourceStack> alias(
       String name, LiteralCommandNode<CommandSourceStack> target, String permission) {
-    return Commands.literal(name).requires(has(permission)).redirect(target);
+    // A redirect alone runs nothing when no argument follows the alias, so the alias also takes
+    // the target's own command (for inspect, which has no arguments).
+    return Commands.literal(name).requires(has(permission)).executes(target.getCommand()).redirect(target);
   }
 
   // ---- handlers ---------------------------------------------------------------------------

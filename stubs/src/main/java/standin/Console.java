@@ -13,6 +13,12 @@
  *   tab <player> /<partial>       print the suggestions for a partial command, one a line
  *   wait [ms]                     wait ms (default 500), then until no scheduled work is pending
  *   stop                          stop the server (onDisable runs)
+ *   api parse <query>             call the JustLogsAPI service from the services manager, as another
+ *   api lookup <cursor|-> <limit> <query>       plugin would (standin.ApiVerb), and print the query,
+ *   api history <world> <x> <y> <z> <limit>     the rows and next cursor, the count, or the error
+ *   api count <query>
+ *   api logblock <plugin> <world> <x> <y> <z> <before-blockdata> <after-blockdata>
+ *   api logcontainer <plugin> <world> <x> <y> <z> <material> <amount> deposit|withdraw
  *   # ...                         a comment
  * Any other verb goes to standin.WorldActions (players and world actions).
  *
@@ -65,6 +71,8 @@ public final class Console {
     /** Starts the server in serverDir with the plugin jar, or with the plugin on the class path when null. */
     public static Console start(Path serverDir, @Nullable Path pluginJar) {
         StandInServer.start(serverDir, pluginJar);
+        // As a person waits for the server to be ready: the plugin's own start work finishes first.
+        StandInServer.awaitIdle(100);
         return new Console();
     }
 
@@ -128,6 +136,13 @@ public final class Console {
             }
             case "wait" -> StandInServer.awaitIdle(words.length > 1 ? Long.parseLong(words[1]) : DEFAULT_WAIT_MS);
             case "stop" -> stop();
+            case "api" -> {
+                try {
+                    ApiVerb.run(words, text);
+                } catch (Exception e) {
+                    Output.print("error: " + e);
+                }
+            }
             default -> {
                 List<String> args = Arrays.asList(words).subList(1, words.length);
                 if (!StandInServer.onMain(() -> WorldActions.run(words[0], args))) {
@@ -138,7 +153,7 @@ public final class Console {
     }
 
     /** The line after its first n words, as typed (trailing spaces kept). */
-    private static String rest(String text, int n) {
+    static String rest(String text, int n) {
         int i = 0;
         for (int word = 0; word < n; word++) {
             while (i < text.length() && Character.isWhitespace(text.charAt(i))) {

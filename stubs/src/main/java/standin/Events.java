@@ -1,8 +1,9 @@
 /*
  * Stand-in, not Paper: the registry of event handlers. registerEvents finds a listener's
- * @EventHandler methods; fire calls the handlers whose parameter type accepts the event, in
- * EventPriority order (registration order within a priority), on the calling thread, skipping
- * a cancelled event for ignoreCancelled handlers. A handler's exception is logged, not passed on.
+ * @EventHandler methods; fire calls the handlers whose parameter type accepts the event and shares
+ * its handler list (see listOwner), in EventPriority order (registration order within a priority),
+ * on the calling thread, skipping a cancelled event for ignoreCancelled handlers. A handler's
+ * exception is logged, not passed on.
  */
 package standin;
 
@@ -12,7 +13,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.logging.Level;
@@ -24,6 +28,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
+import org.jspecify.annotations.Nullable;
 
 public final class Events {
     public record Handler(Listener listener, Plugin plugin, Method method, Class<?> type, EventPriority priority,
@@ -65,8 +70,10 @@ public final class Events {
 
     public static void fire(Event event) {
         List<Handler> matching = new ArrayList<>();
+        Class<?> list = listOwner(event.getClass());
         for (Handler h : handlers) {
-            if (h.type().isInstance(event)) {
+            Class<?> handlerList = listOwner(h.type());
+            if (h.type().isInstance(event) && (handlerList == null || handlerList == list)) {
                 matching.add(h);
             }
         }
@@ -84,4 +91,26 @@ public final class Events {
             }
         }
     }
+
+    /**
+     * As on Bukkit, a handler sees the events of its parameter type's handler list: the nearest class
+     * (from the type up) that declares a static getHandlerList. So BlockMultiPlaceEvent reaches
+     * BlockPlaceEvent handlers, but BlockSpreadEvent (which has its own list) does not reach
+     * BlockFormEvent handlers. A type with no list anywhere falls back to instanceof.
+     */
+    private static @Nullable Class<?> listOwner(Class<?> type) {
+        return OWNERS.computeIfAbsent(type, t -> {
+            for (Class<?> c = t; c != null && c != Event.class; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals("getHandlerList") && m.getParameterCount() == 0
+                            && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                        return Optional.of(c);
+                    }
+                }
+            }
+            return Optional.empty();
+        }).orElse(null);
+    }
+
+    private static final Map<Class<?>, Optional<Class<?>>> OWNERS = new ConcurrentHashMap<>();
 }

@@ -150,7 +150,7 @@ public final class HistoryService implements JustLogsAPI {
         // Any non-air result counts as PLACE, so replacing stone with dirt is logged as a place;
         // only air afterwards makes it a BREAK.
         final Action action = after.getMaterial().isAir() ? Action.BREAK : Action.PLACE;
-        this.ctx.queue.offer(new BlockRecord(now(), Actor.source(source), action, world,
+        this.ctx.queue.offer(new BlockRecord(now(), Actor.source("#" + source), action, world,
                 location.getBlockX(), location.getBlockY(), location.getBlockZ(),
                 Keys.material(before.getMaterial()), Keys.state(before),
                 Keys.material(after.getMaterial()), Keys.state(after)));
@@ -173,7 +173,7 @@ public final class HistoryService implements JustLogsAPI {
         final Block block = Containers.normalize(location.getBlock());
         // The amount is stored separately and the item data is read from a one-count copy, so
         // stacks of different sizes give the same data.
-        this.ctx.queue.offer(new ContainerRecord(now(), Actor.source(source),
+        this.ctx.queue.offer(new ContainerRecord(now(), Actor.source("#" + source),
                 deposit ? Action.DEPOSIT : Action.WITHDRAW, world, block.getX(), block.getY(), block.getZ(),
                 Keys.material(block.getType()), Keys.material(item.getType()), item.getAmount(),
                 Items.dataOf(item.asOne())));

@@ -48,10 +48,6 @@ public final class IdCache {
         return new IdCache(dialect, server);
     }
 
-    public DbConfig.Dialect dialect() {
-        return dialect;
-    }
-
     /** Load the already-known materials, entities and this server's worlds into memory. */
     public void preload(Connection c) throws SQLException {
         // Only materials, entities and worlds are loaded up front. Users and block data fill in on

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Bukkit's Event, written from the plugin's calls; not copied or recalled from
  * Paper's source. It has no abstract members: the stand-in server keeps one handler registry for
- * all events (standin.Events), so events need no HandlerList of their own.
+ * all events (standin.Events), so events need no HandlerList of their own. An event class that has
+ * its own handler list on Bukkit declares a static getHandlerList, which standin.Events reads only
+ * to decide whether handlers of a superclass see it.
  */
 package org.bukkit.event;
 

@@ -142,7 +142,7 @@ public final class EntityListener implements Listener {
         if (killer != null) {
             return Actor.player(killer.getUniqueId(), killer.getName());
         }
-        return Actor.source("#" + (cause == null ? "unknown" : key(cause)));
+        return Actor.source("#" + key(cause));
     }
 
     /** A player, or a source named after the entity type, for example {@code #creeper}. */
@@ -152,8 +152,9 @@ public final class EntityListener implements Listener {
                 : Actor.source("#" + Keys.entity(entity.getType()));
     }
 
-    private static @Nullable String key(EntityDamageEvent.@Nullable DamageCause cause) {
-        return cause == null ? null : cause.name().toLowerCase(Locale.ROOT);
+    /** The cause's lower-case key, or {@code unknown} when no damage was recorded. */
+    private static String key(EntityDamageEvent.@Nullable DamageCause cause) {
+        return cause == null ? "unknown" : cause.name().toLowerCase(Locale.ROOT);
     }
 
     private void record(Actor actor, Action action, Entity entity, @Nullable Actor victim,

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import me.fennoto.justlogs.TestServer;
 import me.fennoto.justlogs.model.Action;
 import me.fennoto.justlogs.model.LogEntry;
+import me.fennoto.justlogs.model.SessionEntry;
 import me.fennoto.justlogs.query.LogQuery;
 import me.fennoto.justlogs.query.QuerySyntaxException;
 import me.fennoto.justlogs.query.Radius;
@@ -87,6 +88,11 @@ class ApiTest {
         assertEquals("#WorldEdit", history.getFirst().user());
         // The no-op change at 5 64 6 was dropped; 3 of Steve's blocks and the gold block remain.
         assertEquals(4L, get(api.count(api.parse("r:#global"))));
+        // Steve's join is there, without its stored network data.
+        SessionEntry join = (SessionEntry) get(api.lookup(api.parse("r:#global a:login"), null, 5)).rows().getFirst();
+        assertEquals("Steve", join.user());
+        assertNull(join.ip());
+        assertNull(join.ipHash());
 
         // One table, through the builder: pages of 2 and the cursor to the next.
         LogQuery steve = api.query().users(false, "Steve").radius(Radius.GLOBAL).actions(Action.PLACE).build();

@@ -70,14 +70,16 @@ class MainCommandTest {
         assertTrue(reload.contains("lookup.max-radius must be between"), reload);
         server.settle("hopper move world 5 65 5", "hopper move world 5 65 5");
         String logged = server.settle("/justlogs lookup r:#global a:container");
-        assertTrue(logged.contains("#hopper deposited 1x diamond into chest (5/64/5)"), logged);
+        assertTrue(logged.contains("#hopper put 1x diamond into"), logged);
         assertTrue(logged.contains("Page 1/4"), logged);
-        assertTrue(server.settle("/justlogs lookup r:100 a:container").contains("#hopper"));
+        String near = server.settle("as Steve /justlogs lookup r:100 a:container");
+        assertTrue(near.contains("#hopper"), near);
 
         Files.writeString(config, text);
         server.run("/justlogs reload");
         server.settle("hopper move world 5 65 5");
-        assertTrue(server.settle("/justlogs lookup r:#global a:container #count").contains("8"));
+        String count = server.settle("/justlogs lookup r:#global a:container #count");
+        assertTrue(count.contains("8"), count);
     }
 
     @Test

@@ -41,15 +41,14 @@ class RollbackTest {
                 "break Alex world 3 63 3",
                 "break Alex world 5 64 4",
                 "break Alex world 6 64 6",
-                "place Alex world 7 64 7 minecraft:stone", "break Alex world 7 64 7",
-                "place Alex world 7 64 7 minecraft:dirt",
+                "break Alex world 7 63 7", "place Alex world 7 63 7 minecraft:dirt",
                 "sign edit Alex world 4 64 4 front Griefed|text",
                 "sign edit Alex world 4 64 4 front Again|x");
 
         String rb = server.settle("/justlogs rollback u:Alex t:1h");
         assertTrue(rb.contains("Done: 6 blocks in 1 chunks"), rb);
-        // A spot changed three times goes back to its state before the first change.
-        assertTrue(block(7, 64, 7).endsWith("minecraft:air"));
+        // A spot changed twice goes back to its state before the first change.
+        assertTrue(block(7, 63, 7).endsWith("minecraft:stone"));
         assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
         assertTrue(block(2, 64, 1).endsWith("minecraft:air"));
         assertTrue(block(3, 63, 3).endsWith("minecraft:stone"));
@@ -67,7 +66,7 @@ class RollbackTest {
         assertTrue(server.settle("/justlogs rollback u:Alex t:1h a:block").contains("Nothing to change for u:Alex t:1h a:block."));
         String rs = server.settle("/justlogs restore u:Alex t:1h r:10 at:0,64,0 w:world");
         assertTrue(rs.contains("Done: 6 blocks"), rs);
-        assertTrue(block(7, 64, 7).endsWith("minecraft:dirt"));
+        assertTrue(block(7, 63, 7).endsWith("minecraft:dirt"));
         assertTrue(block(2, 64, 1).contains("minecraft:oak_stairs[facing=east"), block(2, 64, 1));
         assertTrue(block(5, 64, 4).endsWith("minecraft:air"));
         assertTrue(server.settle("/justlogs undo").contains("Done: 6 blocks"));

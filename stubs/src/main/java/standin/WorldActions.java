@@ -29,7 +29,8 @@
  * Blocks
  *   place <player> <world> <x> <y> <z> <blockdata>            BlockPlaceEvent (signs too)
  *   multiplace <player> <world> <x> <y> <z> <blockdata> [<x> <y> <z> <blockdata>]...   BlockMultiPlaceEvent
- *   break <player> <world> <x> <y> <z>             BlockBreakEvent; then blocks above that lose their support
+ *   break <player> <world> <x> <y> <z>             left click (PlayerInteractEvent; denied: nothing breaks),
+ *                                                  BlockBreakEvent; then blocks above that lose their support
  *                                                  (BlockDestroyEvent) and sand or gravel above falls
  *   destroy <world> <x> <y> <z>                    BlockDestroyEvent (the game removing a block)
  *   bucket empty <player> <world> <x> <y> <z> water|lava|powder_snow   PlayerBucketEmptyEvent
@@ -884,6 +885,9 @@ public final class WorldActions {
 
     static void breakBlock(Player p, Block b) {
         if (b.getType().isAir()) throw new IllegalArgumentException("nothing to break at " + where(b));
+        // Digging starts with a left click; a denied click breaks nothing.
+        if (fire(new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, hand(p), b, BlockFace.UP, EquipmentSlot.HAND))
+                .useInteractedBlock() == Event.Result.DENY) return;
         if (fire(new BlockBreakEvent(b, p)).isCancelled()) return;
         b.setBlockData(air(), false);
         afterRemoval(b);

@@ -63,9 +63,20 @@ public final class TestServer implements AutoCloseable {
         return sb.toString();
     }
 
-    /** Runs the lines, then lets the writer and the lookups finish, and returns all printed. */
+    /**
+     * Runs the lines, then lets the writer and the lookups finish (until a wait prints nothing
+     * more), and returns all printed.
+     */
     public String settle(String... lines) {
-        return run(lines) + run("wait 400");
+        StringBuilder out = new StringBuilder(run(lines));
+        for (int i = 0; i < 20; i++) {
+            String more = run("wait 300");
+            if (more.isEmpty()) {
+                break;
+            }
+            out.append(more);
+        }
+        return out.toString();
     }
 
     @Override

@@ -64,7 +64,7 @@ class MainCommandTest {
         String text = Files.readString(config);
         Files.writeString(config, text.replace("hoppers: false", "hoppers: true")
                 .replace("page-size: 8", "page-size: 2").replace("max-radius: 100", "max-radius: -5"));
-        String reload = server.run("/justlogs reload");
+        String reload = server.settle("/justlogs reload");
         assertTrue(reload.contains("Configuration and messages reloaded."), reload);
         // A value out of range warns and keeps the default.
         assertTrue(reload.contains("lookup.max-radius must be between"), reload);
@@ -76,10 +76,10 @@ class MainCommandTest {
         assertTrue(near.contains("#hopper"), near);
 
         Files.writeString(config, text);
-        server.run("/justlogs reload");
+        server.settle("/justlogs reload");
         server.settle("hopper move world 5 65 5");
         String count = server.settle("/justlogs lookup r:#global a:container #count");
-        assertTrue(count.contains("8"), count);
+        assertTrue(count.contains("[JustLogs] 8 results for"), count);
     }
 
     @Test

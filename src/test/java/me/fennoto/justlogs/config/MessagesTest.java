@@ -47,7 +47,7 @@ class MessagesTest {
                 + server.settle("as Steve /justlogs tp world 1 70 1", "as Steve /justlogs tp nowhere 1 70 1",
                         "/justlogs tp world 1 70 1", "/justlogs purge t:1d", "/justlogs purge confirm",
                         "/justlogs purge confirm", "/justlogs purge a:block", "/justlogs purge x:1", "/justlogs reload",
-                        "as Alex /justlogs", "stop");
+                        "as Alex /justlogs");
     }
 
     @Test

@@ -68,7 +68,7 @@ class EntityListenerTest {
         String kept = server.settle("/justlogs lookup a:entity r:#global");
         assertTrue(kept.contains("Steve killed zombie"), kept);
         assertTrue(kept.contains("#kill killed cow"), kept);
-        assertFalse(kept.contains("Alex ("), kept);
+        assertFalse(kept.contains("player"), kept);
         assertFalse(kept.contains("broke") || kept.contains("placed"), kept);
         server.close();
 

@@ -1,6 +1,5 @@
 package me.fennoto.justlogs.listener;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;

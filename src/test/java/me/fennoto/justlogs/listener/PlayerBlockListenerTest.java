@@ -1,5 +1,6 @@
 package me.fennoto.justlogs.listener;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -85,7 +86,7 @@ class PlayerBlockListenerTest {
         assertTrue(alex.contains("Alex broke stone (5/63/4)"), alex);
         assertTrue(alex.contains("Alex broke torch (5/64/4)"), alex);
         assertTrue(alex.contains("Alex flowed lava (32/64/30)"), alex);
-        assertTrue(!alex.contains("emptied"), alex);
+        assertFalse(alex.contains("emptied"), alex);
         String nature = server.settle("/justlogs lookup u:#nature r:#global t:1h");
         assertTrue(nature.contains("#nature broke torch (20/64/20)"), nature);
         assertTrue(nature.contains("#nature broke stone (20/63/20)"), nature);

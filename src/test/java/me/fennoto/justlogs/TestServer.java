@@ -79,6 +79,11 @@ public final class TestServer implements AutoCloseable {
         return out.toString();
     }
 
+    /** How many times part occurs in text. */
+    public static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     @Override
     public void close() {
         console.stop();

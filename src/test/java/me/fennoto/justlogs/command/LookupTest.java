@@ -45,7 +45,7 @@ class LookupTest {
 
         String users = server.settle("/justlogs lookup u:Steve,Alex t:1h");
         assertTrue(users.contains("Results for u:Steve,Alex t:1h:"), users);
-        assertEquals(4, count(users, " ago "), users);
+        assertEquals(4, TestServer.count(users, " ago "), users);
         assertTrue(users.contains("Alex broke stone (3/63/3)"), users);
 
         String excluded = server.settle("/justlogs lookup u:!Alex r:#global b:stone #verbose");
@@ -66,7 +66,7 @@ class LookupTest {
 
         String near = server.settle("as Steve /justlogs near 3");
         assertTrue(near.contains("[Steve] [JustLogs] Results for t:3d r:3:"), near);
-        assertEquals(3, count(near, " ago "), near);
+        assertEquals(3, TestServer.count(near, " ago "), near);
         assertFalse(near.contains("30/64/30"), near);
 
         String none = server.settle("/justlogs lookup e:zombie r:#global");
@@ -80,13 +80,13 @@ class LookupTest {
 
         String first = server.settle("/justlogs lookup u:Steve a:block,chat");
         assertTrue(first.contains("Page 1/2  [«] [/justlogs page 2 »]"), first);
-        assertEquals(2, count(first, " ago "), first);
+        assertEquals(2, TestServer.count(first, " ago "), first);
         String second = server.settle("/justlogs page 2");
         assertTrue(second.contains("Page 2/2  [« /justlogs page 1] [»]"), second);
         String all = first + second;
         // Each of Steve's three rows is shown once across the two pages.
         for (String row : List.of("said hello", "placed stone", "placed oak planks")) {
-            assertEquals(1, count(all, row), all);
+            assertEquals(1, TestServer.count(all, row), all);
         }
         assertTrue(server.run("/justlogs page 3").contains("There are only 2 pages."));
 
@@ -148,13 +148,5 @@ class LookupTest {
 
     private static List<String> lines(String out) {
         return Arrays.stream(out.split("\n")).filter(s -> !s.isBlank()).sorted().toList();
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
-            n++;
-        }
-        return n;
     }
 }

@@ -25,10 +25,6 @@ class InspectListenerTest {
         }
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void clicksWhileInspectingAnswerWithHistoryAndChangeNothing() {
         server = TestServer.start(dir);
@@ -64,7 +60,7 @@ class InspectListenerTest {
         String stand = server.settle("use Steve world 8 64 3 armor_stand", "stand take Steve world 8 64 3 head");
         assertTrue(stand.contains("Steve put on an armor stand 1x diamond helmet (8/64/3)"), stand);
         // One click on a holder fires several events, and answers once.
-        assertEquals(1, count(stand, "History of 8 64 3"), stand);
+        assertEquals(1, TestServer.count(stand, "History of 8 64 3"), stand);
 
         // Nothing moved: the door stayed shut, the chest did not open, the holders kept their items.
         assertEquals("error: click: Steve has no open inventory\n", server.run("click Steve 0 left"));

@@ -26,10 +26,6 @@ class ContainerListenerTest {
         }
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void chestAndDoubleChestUseIsLookedUpInspectedRolledBackAndRestored() {
         server = TestServer.start(dir);
@@ -47,8 +43,8 @@ class ContainerListenerTest {
         assertTrue(found.contains("Steve put 32x stone into chest (2/64/2)"), found);
         assertTrue(found.contains("Steve took 10x dirt from chest (2/64/2)"), found);
         // Both halves of the double chest log under one position.
-        assertEquals(1, count(found, "Steve put 5x oak log into chest ("), found);
-        assertEquals(3, count(found, " ago "), found);
+        assertEquals(1, TestServer.count(found, "Steve put 5x oak log into chest ("), found);
+        assertEquals(3, TestServer.count(found, " ago "), found);
         String typo = server.run("/justlogs lookup a:contaner r:#global");
         assertTrue(typo.contains("Unknown action: contaner."), typo);
 
@@ -57,7 +53,7 @@ class ContainerListenerTest {
                 "as Steve /justlogs inspect");
         assertTrue(inspected.contains("[Steve] [JustLogs] History of 2 64 2 in world:"), inspected);
         assertTrue(inspected.contains("Steve took 10x dirt from chest (2/64/2)"), inspected);
-        assertEquals(2, count(inspected, "Steve put 5x oak log into chest ("), inspected);
+        assertEquals(2, TestServer.count(inspected, "Steve put 5x oak log into chest ("), inspected);
 
         String back = server.settle("/justlogs rollback a:container r:#global t:1h");
         assertTrue(back.contains("Done: 3 items"), back);
@@ -111,6 +107,6 @@ class ContainerListenerTest {
         String found = server.settle("/justlogs lookup a:container r:#global");
         assertTrue(found.contains("Steve took 20x stone from chest (2/64/2)"), found);
         assertTrue(found.contains("Alex put 6x gold ingot into chest (2/64/2)"), found);
-        assertEquals(2, count(found, " ago "), found);
+        assertEquals(2, TestServer.count(found, " ago "), found);
     }
 }

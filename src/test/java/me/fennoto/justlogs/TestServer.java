@@ -79,6 +79,11 @@ public final class TestServer implements AutoCloseable {
         return out.toString();
     }
 
+    /** What the console's block verb prints for a block of the world "world". */
+    public String block(int x, int y, int z) {
+        return run("block world " + x + " " + y + " " + z).strip();
+    }
+
     /** How many times part occurs in text. */
     public static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;

@@ -25,10 +25,6 @@ class PlayerBlockListenerTest {
         }
     }
 
-    private String block(int x, int y, int z) {
-        return server.run("block world " + x + " " + y + " " + z).strip();
-    }
-
     @Test
     void placesBreaksAndBucketsAreFoundAndRolledBack() {
         server = TestServer.start(dir);
@@ -56,12 +52,12 @@ class PlayerBlockListenerTest {
 
         String rb = server.settle("/justlogs rollback u:Alex t:1h");
         assertTrue(rb.contains("Done: 6 blocks"), rb);
-        assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
-        assertTrue(block(3, 65, 1).endsWith("minecraft:air"));
-        assertTrue(block(5, 63, 5).endsWith("minecraft:stone"));
-        assertTrue(block(6, 64, 6).endsWith("minecraft:air"));
-        assertTrue(block(7, 64, 7).endsWith("minecraft:air"));
-        assertTrue(block(9, 64, 9).endsWith("minecraft:stone"));
+        assertTrue(server.block(1, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(3, 65, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(5, 63, 5).endsWith("minecraft:stone"));
+        assertTrue(server.block(6, 64, 6).endsWith("minecraft:air"));
+        assertTrue(server.block(7, 64, 7).endsWith("minecraft:air"));
+        assertTrue(server.block(9, 64, 9).endsWith("minecraft:stone"));
     }
 
     @Test
@@ -93,7 +89,7 @@ class PlayerBlockListenerTest {
 
         // The destroyed sign comes back with its text.
         assertTrue(server.settle("/justlogs rollback u:Alex t:1h a:break").contains("Done: 4 blocks"));
-        assertTrue(block(4, 64, 4).contains("front=\"Keep|me||\""), block(4, 64, 4));
-        assertTrue(block(5, 64, 4).endsWith("minecraft:torch"));
+        assertTrue(server.block(4, 64, 4).contains("front=\"Keep|me||\""), server.block(4, 64, 4));
+        assertTrue(server.block(5, 64, 4).endsWith("minecraft:torch"));
     }
 }

@@ -25,10 +25,6 @@ class RollbackTest {
         }
     }
 
-    private String block(int x, int y, int z) {
-        return server.run("block world " + x + " " + y + " " + z).strip();
-    }
-
     @Test
     void rollsBackRestoresAndUndoesBlocksSignsAndChests() {
         server = TestServer.start(dir);
@@ -48,29 +44,29 @@ class RollbackTest {
         String rb = server.settle("/justlogs rollback u:Alex t:1h");
         assertTrue(rb.contains("Done: 6 blocks in 1 chunks"), rb);
         // A spot changed twice goes back to its state before the first change.
-        assertTrue(block(7, 63, 7).endsWith("minecraft:stone"));
-        assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
-        assertTrue(block(2, 64, 1).endsWith("minecraft:air"));
-        assertTrue(block(3, 63, 3).endsWith("minecraft:stone"));
-        assertTrue(block(5, 64, 4).contains("front=\"Keep|me||\""), block(5, 64, 4));
+        assertTrue(server.block(7, 63, 7).endsWith("minecraft:stone"));
+        assertTrue(server.block(1, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(2, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(3, 63, 3).endsWith("minecraft:stone"));
+        assertTrue(server.block(5, 64, 4).contains("front=\"Keep|me||\""), server.block(5, 64, 4));
         assertTrue(server.run("inv world 6 64 6").contains("diamond x5"));
         // The sign's edit is a sign change, rolled back on its own.
-        assertTrue(block(4, 64, 4).contains("Again"));
+        assertTrue(server.block(4, 64, 4).contains("Again"));
         String signs = server.settle("/justlogs rollback u:Alex t:1h a:sign");
         assertTrue(signs.contains("Done: 1 signs in 1 chunks"), signs);
-        assertTrue(block(4, 64, 4).contains("front=\"Hello|world||\""), block(4, 64, 4));
+        assertTrue(server.block(4, 64, 4).contains("front=\"Hello|world||\""), server.block(4, 64, 4));
         String undo = server.settle("/justlogs undo");
         assertTrue(undo.contains("Done: 1 signs"), undo);
-        assertTrue(block(4, 64, 4).contains("front=\"Again|x||\""), block(4, 64, 4));
+        assertTrue(server.block(4, 64, 4).contains("front=\"Again|x||\""), server.block(4, 64, 4));
 
         assertTrue(server.settle("/justlogs rollback u:Alex t:1h a:block").contains("Nothing to change for u:Alex t:1h a:block."));
         String rs = server.settle("/justlogs restore u:Alex t:1h r:10 at:0,64,0 w:world");
         assertTrue(rs.contains("Done: 6 blocks"), rs);
-        assertTrue(block(7, 63, 7).endsWith("minecraft:dirt"));
-        assertTrue(block(2, 64, 1).contains("minecraft:oak_stairs[facing=east"), block(2, 64, 1));
-        assertTrue(block(5, 64, 4).endsWith("minecraft:air"));
+        assertTrue(server.block(7, 63, 7).endsWith("minecraft:dirt"));
+        assertTrue(server.block(2, 64, 1).contains("minecraft:oak_stairs[facing=east"), server.block(2, 64, 1));
+        assertTrue(server.block(5, 64, 4).endsWith("minecraft:air"));
         assertTrue(server.settle("/justlogs undo").contains("Done: 6 blocks"));
-        assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(1, 64, 1).endsWith("minecraft:air"));
     }
 
     @Test
@@ -89,7 +85,7 @@ class RollbackTest {
         String preview = server.settle("as Steve /justlogs rollback u:Alex t:1h r:10 #preview");
         assertTrue(preview.contains("Preview of the Rollback: 3 blocks in 1 chunks"), preview);
         assertTrue(preview.contains("[Steve] preview 3 64 1 minecraft:air"), preview);
-        assertTrue(block(3, 64, 1).contains("torch"));
+        assertTrue(server.block(3, 64, 1).contains("torch"));
         String cancel = server.settle("as Steve /justlogs cancel");
         assertTrue(cancel.contains("Cancelled.") && cancel.contains("[Steve] preview 3 64 1 minecraft:torch"), cancel);
         assertTrue(server.run("as Steve /justlogs cancel").contains("Nothing is waiting for confirmation."));
@@ -97,11 +93,11 @@ class RollbackTest {
         String ask = server.settle("as Steve /justlogs rollback u:Alex t:1h r:10 #silent");
         assertTrue(ask.contains("Rollback of 3 blocks in 1 chunks"), ask);
         assertFalse(ask.contains("Planning"), ask);
-        assertTrue(block(1, 64, 1).endsWith("stone"));
+        assertTrue(server.block(1, 64, 1).endsWith("stone"));
         String done = server.settle("as Steve /justlogs confirm");
         assertTrue(done.contains("Done: 3 blocks") && !done.contains("Changing"), done);
-        assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
-        assertTrue(block(3, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(1, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(3, 64, 1).endsWith("minecraft:air"));
 
         assertTrue(server.settle("as Steve /justlogs restore u:Alex t:1h r:10 #preview")
                 .contains("[Steve] preview 1 64 1 minecraft:stone"));
@@ -109,7 +105,7 @@ class RollbackTest {
         String late = server.run("wait 10500") + server.settle("as Steve /justlogs confirm");
         assertTrue(late.contains("That request has expired") || late.contains("Nothing is waiting"), late);
         assertTrue(late.contains("[Steve] preview 1 64 1 minecraft:air"), late);
-        assertTrue(block(1, 64, 1).endsWith("minecraft:air"));
+        assertTrue(server.block(1, 64, 1).endsWith("minecraft:air"));
 
         server.run("perm Alex justlogs.use true", "perm Alex justlogs.rollback true");
         assertTrue(server.run("as Alex /justlogs rollback u:Steve t:1h").contains("You may not search without a local radius."));

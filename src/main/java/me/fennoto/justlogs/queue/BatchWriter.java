@@ -83,12 +83,13 @@ public final class BatchWriter {
      */
     private IdCache ids;
     private final BlockStore blocks;
-    private final ContainerStore containers = new ContainerStore();
+    /** Not final, like ids: their item-data caches may hold ids of rows a failed batch rolled back. */
+    private ContainerStore containers = new ContainerStore();
     private final SignStore signs = new SignStore();
     private final TextStore texts = new TextStore();
     private final SessionStore sessions = new SessionStore();
     private final InteractStore interacts = new InteractStore();
-    private final ItemStore items = new ItemStore();
+    private ItemStore items = new ItemStore();
     private final EntityStore entities = new EntityStore();
     @org.jspecify.annotations.Nullable
     private final Spool spool;
@@ -389,6 +390,8 @@ public final class BatchWriter {
                 conn = null;
                 // The outcome of the failed transaction is unknown; start from an empty id cache.
                 ids = ids.emptyCopy();
+                containers = new ContainerStore();
+                items = new ItemStore();
                 // Spills the held batch and queued records before the backoff so they are not kept
                 // only in memory; this returns false when there is no spool.
                 boolean canSpill = spillToDisk(pending);

@@ -66,8 +66,8 @@ public final class ContainerStore {
                 ids.material(c, r.holderMaterial()), ids.material(c, r.material()),
             };
             // A null payload maps to 0, which insert writes as SQL NULL. Interning is keyed
-            // together with the item's material id, resolved[i][3]. It runs outside the
-            // transaction, so interned payloads stay even if the insert rolls back.
+            // together with the item's material id, resolved[i][3]. It runs outside this store's
+            // transaction; inside the writer's batch transaction a rollback removes them too.
             itemData[i] = r.itemData() == null ? 0L : itemDataStore.intern(c, r.itemData(), resolved[i][3]);
         }
         Database.transaction(c, tx -> {

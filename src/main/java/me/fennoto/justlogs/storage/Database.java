@@ -132,9 +132,10 @@ public final class Database implements AutoCloseable {
     /** Run a unit in a transaction, committing on success and rolling back on failure. */
     public static <T> T transaction(Connection c, SqlFunction<Connection, T> work) throws SQLException {
         // The earlier auto-commit mode is restored in finally, so a pooled connection goes back in
-        // the mode it came with. commit runs even if auto-commit was already off, which also
-        // commits any earlier pending work.
+        // the mode it came with. With auto-commit already off the unit joins the enclosing
+        // transaction: only the call that turned it off commits or rolls back.
         boolean previous = c.getAutoCommit();
+        if (!previous) return work.apply(c);
         c.setAutoCommit(false);
         try {
             T result = work.apply(c);

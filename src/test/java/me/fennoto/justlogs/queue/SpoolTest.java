@@ -1,5 +1,6 @@
 package me.fennoto.justlogs.queue;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import me.fennoto.justlogs.TestServer;
@@ -48,6 +50,19 @@ class SpoolTest {
         lock = null;
     }
 
+    /** Runs one statement on justlogs.db from another connection; returns the first column of a query's first row. */
+    private long sql(String statement) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder.resolve("justlogs.db"));
+             Statement st = c.createStatement()) {
+            if (!st.execute(statement)) {
+                return 0;
+            }
+            try (ResultSet rs = st.getResultSet()) {
+                return rs.next() ? rs.getLong(1) : 0;
+            }
+        }
+    }
+
     /** Polls status until its text does (or no longer does) contain the given part; returns the last status. */
     private String statusUntil(String part, boolean present) {
         String status;
@@ -78,6 +93,26 @@ class SpoolTest {
                 && out.contains("Steve placed stone (1/64/1)"), out);
         assertTrue(out.contains("spooled | sign"), out);
         assertTrue(server.settle("/justlogs lookup k:disk").contains("Steve said kept on disk"));
+    }
+
+    @Test
+    void aBatchThatFailsPartWayIsWrittenWholeOnceTheFailureClears() throws Exception {
+        server = TestServer.start(dir, "queue.flush-interval-ms", 5000);
+        server.run("set world 5 64 5 minecraft:chest", "give Steve diamond 1 Shiny", "wait 6000");
+        // Blocks and containers are written before commands, so the batch fails part-way.
+        sql("ALTER TABLE jl_command RENAME TO jl_command_away");
+        server.run("place Steve world 1 64 1 minecraft:stone",
+                "open Steve world 5 64 5", "click Steve 54 shift", "close Steve",
+                "chat Steve chat line in the failing batch", "as Steve /say command in the failing batch");
+        assertTrue(statusUntil("Last write error", true).contains("no such table"));
+        sql("ALTER TABLE jl_command_away RENAME TO jl_command");
+        statusUntil("Last write error", false);
+
+        assertEquals(1, sql("SELECT COUNT(*) FROM jl_block WHERE x = 1 AND y = 64 AND z = 1"));
+        assertEquals(1, sql("SELECT COUNT(*) FROM jl_chat WHERE message = 'chat line in the failing batch'"));
+        assertEquals(1, sql("SELECT COUNT(*) FROM jl_command WHERE message LIKE '%in the failing batch'"));
+        // The named diamond's item data was rolled back with the batch and is interned again.
+        assertEquals(1, sql("SELECT COUNT(*) FROM jl_container c JOIN jl_item_data d ON d.id = c.item_data_id"));
     }
 
     @Test

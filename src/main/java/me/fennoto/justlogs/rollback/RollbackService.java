@@ -259,9 +259,10 @@ public final class RollbackService {
             return;
         }
         // Parking and the preview both run on the sender's thread through `runFor`; there is one
-        // entry per sender key, so a new `put` replaces any earlier pending operation.
+        // entry per sender key, so a new `put` replaces any earlier pending operation, and the
+        // replaced one's preview is taken back as `cancel` does.
         Runnable show = () -> {
-            pending.put(
+            Pending replaced = pending.put(
                     LookupService.key(sender),
                     new Pending(
                             plan,
@@ -269,6 +270,7 @@ public final class RollbackService {
                             query,
                             System.currentTimeMillis() + cfg.confirmExpireSeconds() * 1000L,
                             preview));
+            if (replaced != null) revertPreview(sender, replaced);
             // Only block plans can be shown, and `start` has already refused previews for other
             // categories.
             if (preview && sender instanceof Player player && plan instanceof RollbackPlan blocks) {
@@ -545,6 +547,12 @@ public final class RollbackService {
                     // The player may have changed world or lost the chunk between the two
                     // scheduling hops, so both are checked again before sending.
                     if (player.getWorld().equals(world) && player.isChunkSent(key)) {
+                        // Cells that a newer pending preview shows keep its fake blocks.
+                        if (pending.get(LookupService.key(player)) instanceof Pending next && next != p
+                                && next.previewed() && next.plan() instanceof RollbackPlan shown) {
+                            shown.chunks().forEach(ch -> ch.changes().forEach(c ->
+                                    changes.remove(io.papermc.paper.math.Position.block(c.x(), c.y(), c.z()))));
+                        }
                         player.sendMultiBlockChange(changes);
                     }
                 }, null);

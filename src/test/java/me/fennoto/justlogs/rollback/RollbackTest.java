@@ -75,7 +75,8 @@ class RollbackTest {
         server.settle("join Alex world 0 64 0",
                 "place Alex world 1 64 1 minecraft:stone",
                 "place Alex world 2 64 1 minecraft:dirt",
-                "place Alex world 3 64 1 minecraft:torch");
+                "place Alex world 3 64 1 minecraft:torch",
+                "place Steve world 5 64 5 minecraft:glass");
 
         assertTrue(server.run("as Steve /justlogs rollback u:Alex r:10").contains("A rollback needs a time (t:)"));
         assertTrue(server.run("/justlogs rollback u:Alex t:1h #preview").contains("Only players can preview."));
@@ -86,8 +87,14 @@ class RollbackTest {
         assertTrue(preview.contains("Preview of the Rollback: 3 blocks in 1 chunks"), preview);
         assertTrue(preview.contains("[Steve] preview 3 64 1 minecraft:air"), preview);
         assertTrue(server.block(3, 64, 1).contains("torch"));
-        String cancel = server.settle("as Steve /justlogs cancel");
-        assertTrue(cancel.contains("Cancelled.") && cancel.contains("[Steve] preview 3 64 1 minecraft:torch"), cancel);
+        // The same preview again keeps its cells fake; another one takes the first back.
+        String again = server.settle("as Steve /justlogs rollback u:Alex t:1h r:10 #preview");
+        assertTrue(again.contains("[Steve] preview 3 64 1 minecraft:air") && !again.contains("minecraft:torch"), again);
+        String swapped = server.settle("as Steve /justlogs rollback u:Steve t:1h r:10 #preview")
+                + server.settle("as Steve /justlogs cancel");
+        assertTrue(swapped.contains("[Steve] preview 5 64 5 minecraft:air") && swapped.contains("Cancelled."), swapped);
+        assertTrue(swapped.contains("[Steve] preview 3 64 1 minecraft:torch")
+                && swapped.contains("[Steve] preview 5 64 5 minecraft:glass"), swapped);
         assertTrue(server.run("as Steve /justlogs cancel").contains("Nothing is waiting for confirmation."));
 
         String ask = server.settle("as Steve /justlogs rollback u:Alex t:1h r:10 #silent");

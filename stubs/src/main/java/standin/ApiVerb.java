@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -54,14 +54,21 @@ final class ApiVerb {
                         location(w, 2), Integer.parseInt(w[6]))));
                 case "count" -> Output.print("count: "
                         + await(call(api, "count", call(api, "parse", Console.rest(text, 2)))));
-                case "logblock" -> StandInServer.onMain(() -> call(api, "logBlockChange", w[2], location(w, 3),
-                        Bukkit.createBlockData(w[7]), Bukkit.createBlockData(w[8])));
-                case "logcontainer" -> StandInServer.onMain(() -> call(api, "logContainer", w[2], location(w, 3),
-                        new ItemStack(Material.matchMaterial(w[7]), Integer.parseInt(w[8])), w[9].equals("deposit")));
+                case "logblock" -> {
+                    BlockData from = Bukkit.createBlockData(w[7]), to = Bukkit.createBlockData(w[8]);
+                    StandInServer.onMain(() -> call(api, "logBlockChange", w[2], location(w, 3), from, to));
+                }
+                case "logcontainer" -> {
+                    ItemStack item = new ItemStack(WorldActions.materialNamed(w[7]), Integer.parseInt(w[8]));
+                    StandInServer.onMain(() -> call(api, "logContainer", w[2], location(w, 3), item, w[9].equals("deposit")));
+                }
                 default -> Output.print(USAGE);
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             Output.print(USAGE);
+        } catch (IllegalArgumentException e) {
+            // An unknown block type or material, answered as the world verbs answer it.
+            Output.print("error: api: " + e.getMessage());
         } catch (ExecutionException e) {
             Output.print("failed: " + e.getCause());
         } catch (Failure e) {

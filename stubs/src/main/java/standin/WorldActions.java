@@ -27,7 +27,7 @@
  *                                                  stands and minecarts at that block
  *   inv <player>                                   print a player's inventory and cursor
  * Blocks
- *   place <player> <world> <x> <y> <z> <blockdata>            BlockPlaceEvent (signs too)
+ *   place <player> <world> <x> <y> <z> <blockdata>            BlockPlaceEvent (signs too; a chest joins a chest beside it)
  *   multiplace <player> <world> <x> <y> <z> <blockdata> [<x> <y> <z> <blockdata>]...   BlockMultiPlaceEvent
  *   break <player> <world> <x> <y> <z>             left click (PlayerInteractEvent; denied: nothing breaks),
  *                                                  BlockBreakEvent; then blocks above that lose their support
@@ -874,10 +874,13 @@ public final class WorldActions {
     static boolean place(Player p, Block b, BlockData data) {
         BlockState replaced = b.getState();
         b.setBlockData(data, false);
+        // A chest placed beside a single chest of its kind and facing makes a double chest with it.
+        WorldState.joinChest(b);
         BlockPlaceEvent e = fire(new BlockPlaceEvent(b, replaced, b.getRelative(BlockFace.DOWN),
                 new ItemStack(itemOf(data.getMaterial())), p, true, EquipmentSlot.HAND));
         if (e.isCancelled() || !e.canBuild()) {
-            replaced.update(true, false);
+            // With physics, so a chest it joined becomes single again.
+            replaced.update(true, true);
             return false;
         }
         return true;
@@ -917,7 +920,10 @@ public final class WorldActions {
                 || n.equals("SUGAR_CANE") || n.equals("CACTUS") || n.equals("FLOWER_POT");
     }
 
-    /** A gravity block leaves its cell as a falling block and lands on the first solid block below. */
+    /**
+     * A gravity block leaves its cell as a falling block and lands on the first free cell above a
+     * block; then what stood on it falls, so a column lands in order from the bottom.
+     */
     static void startFall(Block b) {
         if (!b.getType().hasGravity()) throw new IllegalArgumentException("nothing falls at " + where(b));
         FallingBlock falling = Entities.spawnFalling(center(b), b.getBlockData());
@@ -926,12 +932,12 @@ public final class WorldActions {
             return;
         }
         b.setBlockData(air(), false);
-        afterRemoval(b);
         Block to = b;
         while (to.getY() > to.getWorld().getMinHeight() && to.getRelative(BlockFace.DOWN).getType().isAir()) {
             to = to.getRelative(BlockFace.DOWN);
         }
-        land(to);
+        land(falling, to);
+        if (b.getType().isAir()) afterRemoval(b);
     }
 
     /** The nearest falling block at or above the block, in the same column, lands there. */
@@ -944,6 +950,10 @@ public final class WorldActions {
                     && (falling == null || l.getBlockY() < falling.getLocation().getBlockY())) falling = f;
         }
         if (falling == null) throw new IllegalArgumentException("nothing falling above " + where(b));
+        land(falling, b);
+    }
+
+    static void land(FallingBlock falling, Block b) {
         falling.teleport(center(b));
         BlockData data = falling.getBlockData();
         boolean cancelled = fire(new EntityChangeBlockEvent(falling, b, data)).isCancelled();

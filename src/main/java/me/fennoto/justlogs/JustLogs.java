@@ -97,8 +97,8 @@ public final class JustLogs extends JavaPlugin implements Listener {
   private long enableStarted;
 
   // Services created once storage is open.
-  private @Nullable Database database;
-  private @Nullable BatchWriter writer;
+  private volatile @Nullable Database database;
+  private volatile @Nullable BatchWriter writer;
   private @Nullable LogQueue queue;
   private @Nullable IdCache ids;
   private @Nullable Secrets secrets;
@@ -162,6 +162,13 @@ public final class JustLogs extends JavaPlugin implements Listener {
           settings.queue().flushIntervalMs(), settings.queue().batchSize(), getLogger());
       writer.start();
       this.writer = writer;
+      // A disable that ran while storage was opening found no writer or database to stop, so they
+      // are stopped here.
+      if (shuttingDown) {
+        writer.stop(true, settings.queue().shutdownTimeoutSeconds() * 1000L);
+        db.close();
+        return;
+      }
 
       // The rest of startup registers listeners and touches server APIs, so it is scheduled on the
       // global thread rather than run here.

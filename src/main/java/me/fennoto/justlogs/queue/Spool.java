@@ -19,11 +19,13 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UTFDataFormatException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -228,6 +230,10 @@ public final class Spool {
             long bytes = Files.size(tmp);
             // Re-check against the current pending total before committing.
             if (bytes > maxBytes - pendingBytes.get()) return spoolFull();
+            // Forced to disk before the rename, so a segment that peek can see survives a power loss.
+            try (FileChannel channel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
+                channel.force(true);
+            }
             // Only after this rename can peek see the segment, so the counters are raised only
             // after it succeeds.
             moveAtomic(tmp, bin);

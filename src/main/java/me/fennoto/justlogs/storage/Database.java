@@ -42,6 +42,9 @@ public final class Database implements AutoCloseable {
                     // Every in-memory connection is its own database, so the pool is pinned to one.
                     hc.setJdbcUrl("jdbc:sqlite::memory:" + params);
                     hc.setMaximumPoolSize(1);
+                    // A retired connection would take the database with it, so it lives as long as
+                    // the pool.
+                    hc.setMaxLifetime(0);
                 } else {
                     // WAL and synchronous=NORMAL are added only for a file database.
                     hc.setJdbcUrl("jdbc:sqlite:" + config.sqliteFile().toAbsolutePath() + params

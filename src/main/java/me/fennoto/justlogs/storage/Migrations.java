@@ -220,6 +220,14 @@ public final class Migrations {
                         }
                         try (Statement st = tx.createStatement()) {
                             st.execute(rendered);
+                        } catch (SQLException e) {
+                            // MariaDB commits each DDL statement at once, so a version that failed
+                            // part way left its earlier tables (1050) and indexes (1061) behind, and
+                            // the retry finds them already there.
+                            if (db.dialect() != DbConfig.Dialect.MARIADB
+                                    || (e.getErrorCode() != 1050 && e.getErrorCode() != 1061)) {
+                                throw e;
+                            }
                         }
                     }
                     // Runs after the DDL because it reads from and inserts into the actions table

@@ -63,7 +63,12 @@ public final class Secrets {
         // already in the file are loaded and kept.
         String raw = props.getProperty("hmac-key", "").strip();
         if (!raw.isEmpty()) {
-            byte[] decoded = Base64.getDecoder().decode(raw);
+            byte[] decoded;
+            try {
+                decoded = Base64.getDecoder().decode(raw);
+            } catch (IllegalArgumentException e) {
+                throw new IOException("hmac-key in secrets.key is not valid base64", e);
+            }
             // 32 bytes matches the length random() generates for HmacSHA256.
             if (decoded.length != 32) {
                 throw new IOException("hmac-key in secrets.key must be 32 bytes (base64)");

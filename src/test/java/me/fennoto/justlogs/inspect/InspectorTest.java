@@ -24,7 +24,8 @@ class InspectorTest {
             String two = server.run("/justlogs status");
             assertTrue(two.contains("Players inspecting: 2"), two);
 
-            String off = server.run("as Steve /justlogs inspect", "quit Alex", "/justlogs status");
+            // The short alias toggles too.
+            String off = server.run("as Steve /justlogs i", "quit Alex", "/justlogs status");
             assertTrue(off.contains("[Steve] [JustLogs] Inspector off."), off);
             assertTrue(off.contains("Players inspecting: 0"), off);
         }

@@ -49,7 +49,7 @@ class MariaDbTest {
     }
 
     @Test
-    void logsLooksUpByKeywordAndPurgesOnMariaDb() {
+    void logsLooksUpByKeywordAndPurgesOnMariaDb() throws Exception {
         server = start(dir);
         server.settle("place Steve world 1 64 1 minecraft:stone", "break Steve world 1 64 1",
                 "chat Steve I found diamonds here", "chat Steve 50%_off deals", "chat Steve 500 xoff",
@@ -68,11 +68,15 @@ class MariaDbTest {
         assertTrue(marks.contains("Steve said 50%_off deals"), marks);
         assertFalse(marks.contains("500 xoff"), marks);
 
-        // A restart on the same database migrates nothing and finds the same rows.
+        // A restart on the same database finds the same rows. Here v5 is left as a run that
+        // failed at its second table leaves it: its first table made, the version not recorded.
         server.close();
+        sql("DROP TABLE " + database + ".jl_rollback_extra_rows");
+        sql("DELETE FROM " + database + ".jl_schema WHERE version = 5");
         server = start(dir.resolve("again"));
-        String again = server.settle("/justlogs lookup k:diamonds");
+        String again = server.settle("/justlogs lookup k:diamonds", "/justlogs status");
         assertTrue(again.contains("Steve said I found diamonds here"), again);
+        assertTrue(again.contains("Database: MariaDB, schema 5"), again);
 
         // Purge only chat older than a second (OPTIMIZE TABLE on MariaDB); the blocks stay.
         server.run("wait 1200");

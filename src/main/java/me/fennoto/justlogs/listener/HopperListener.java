@@ -46,7 +46,7 @@ import org.jspecify.annotations.Nullable;
 public final class HopperListener implements Listener {
 
     private final Context ctx;
-    private final ContainerListener players;
+    private final ContainerListener containers;
     private final HolderListener holders;
     /**
      * Blocks are keyed by world UID and position and carts by their UUID, so both kinds share one
@@ -77,9 +77,9 @@ public final class HopperListener implements Listener {
      */
     private boolean registered;
 
-    public HopperListener(Context ctx, ContainerListener players, HolderListener holders) {
+    public HopperListener(Context ctx, ContainerListener containers, HolderListener holders) {
         this.ctx = ctx;
-        this.players = players;
+        this.containers = containers;
         this.holders = holders;
     }
 
@@ -147,7 +147,7 @@ public final class HopperListener implements Listener {
         if (move != null) settle(move);
         // The player snapshots for the same inventory and block are finished as well, so they are
         // not mixed with hopper transfers.
-        players.finishPending(target.inventory());
+        containers.finishPending(target.inventory());
         if (target.block() != null) holders.finishPending(target.block());
     }
     private void observe(Inventory inventory, @Nullable Endpoint source, ItemStack item) {

@@ -49,10 +49,10 @@ public final class RollbackPlan implements Plan {
     }
 
     /**
-     * @param honorText snapshots per row id, restored onto the block on roll
+     * @param snapshots the block snapshot per row id, restored onto the block on roll
      *                  back only; empty to leave them alone
      */
-    public static RollbackPlan build(List<BlockEntry> rows, boolean restore, Map<Long, byte[]> honorText) {
+    public static RollbackPlan build(List<BlockEntry> rows, boolean restore, Map<Long, byte[]> snapshots) {
         Map<Pos, BlockEntry> decisive = new LinkedHashMap<>();
         List<Long> ids = new ArrayList<>(rows.size());
         for (BlockEntry row : rows) {
@@ -83,7 +83,7 @@ public final class RollbackPlan implements Plan {
             String key = p.world() + "\u0000" + cx + "," + cz;
             byChunk.computeIfAbsent(key, k -> new ArrayList<>())
                     .add(new Change(p.x(), p.y(), p.z(), material, data,
-                            restore ? null : honorText.get(row.id())));
+                            restore ? null : snapshots.get(row.id())));
             chunkCoords.putIfAbsent(key, new int[]{cx, cz});
             chunkWorld.putIfAbsent(key, p.world());
         }

@@ -468,17 +468,17 @@ public final class QueryCompiler {
         if (!query.actions().isEmpty()) {
             // Only actions of this category can match rows of it (an empty
             // result prunes the whole category).
-            List<Integer> ownCat = new ArrayList<>();
+            List<Integer> actionIds = new ArrayList<>();
             for (Action action : query.actions()) {
-                if (action.category() == cat) ownCat.add(action.id());
+                if (action.category() == cat) actionIds.add(action.id());
             }
             // None of the query's actions belong to this category, so it is pruned; this is how a
             // cross-category lookup skips tables.
-            if (ownCat.isEmpty()) return null;
+            if (actionIds.isEmpty()) return null;
             // Chat and command rows are not filtered by action.
             if (cat != Category.CHAT && cat != Category.COMMAND) {
-                conditions.add("b.action IN (" + placeholders(ownCat.size()) + ")");
-                params.addAll(ownCat);
+                conditions.add("b.action IN (" + placeholders(actionIds.size()) + ")");
+                params.addAll(actionIds);
             }
         }
         if (!query.users().isEmpty()) {

@@ -65,9 +65,9 @@ public final class RollbackStore {
      * Records one applied action and flips the flag bit on every row it touched,
      * as a single transaction.
      *
-     * @param placementKind what this action is, one of the {@code KIND_} constants.
+     * @param kind what this action is, one of the {@code KIND_} constants.
      */
-    public long record(Connection c, int userId, int source, int placementKind,
+    public long record(Connection c, int userId, int source, int kind,
             String query, int blocks, int chunks, long durationMs,
             @Nullable Long undoOf, Category category, List<Long> rowIds, int nowSec) throws SQLException {
         // The action row, its link rows and the flag update share one transaction lambda, so the
@@ -81,7 +81,7 @@ public final class RollbackStore {
                 ps.setInt(1, nowSec);
                 ps.setInt(2, userId);
                 ps.setInt(3, source);
-                ps.setInt(4, placementKind);
+                ps.setInt(4, kind);
                 ps.setInt(5, STATUS_DONE);
                 ps.setString(6, query);
                 // Bounds are not tracked; the column gets an empty JSON object.
@@ -133,7 +133,7 @@ public final class RollbackStore {
             }
             // The bit is set for KIND_ROLLBACK and KIND_UNDO_RESTORE and cleared for every other
             // kind, so an undo reverses the flag change of the action it names.
-            setFlag(tx, category.table(), rowIds, placementKind == KIND_ROLLBACK || placementKind == KIND_UNDO_RESTORE);
+            setFlag(tx, category.table(), rowIds, kind == KIND_ROLLBACK || kind == KIND_UNDO_RESTORE);
             return id;
         });
     }

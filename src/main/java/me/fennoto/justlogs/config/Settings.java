@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import me.fennoto.justlogs.query.QueryParser;
 import me.fennoto.justlogs.storage.DbConfig;
 import me.fennoto.justlogs.util.Durations;
 
@@ -156,8 +157,8 @@ public record Settings(
                         bounded(c, "queue.shutdown-timeout-seconds", 1, 600, 30, log)),
                 new Lookup(
                         bounded(c, "lookup.page-size", 1, 50, 8, log),
-                        bounded(c, "lookup.max-radius", 1, 100_000, 100, log),
-                        bounded(c, "lookup.default-radius", 1, 100_000, 10, log),
+                        bounded(c, "lookup.max-radius", 1, QueryParser.MAX_RADIUS, 100, log),
+                        bounded(c, "lookup.default-radius", 1, QueryParser.MAX_RADIUS, 10, log),
                         duration(c, "lookup.default-time", "3d", log),
                         bounded(c, "lookup.count-cap", 100, 10_000_000, 100_000, log),
                         bounded(c, "lookup.result-ttl-seconds", 30, 3600, 300, log)),

@@ -255,7 +255,7 @@ public final class RollbackService {
         // 1 for rollback, 2 for restore); with `confirmAbove` 500, 500 blocks run at once and 501
         // ask for confirmation. A preview always parks, however small it is.
         if (!preview && plan.blocks() <= cfg.confirmAbove()) {
-            execute(sender, plan, restore, query.canonical(), restore ? 2 : 1, null, query.has(LogQuery.Flag.SILENT));
+            execute(sender, plan, restore, query.canonical(), restore ? RollbackStore.KIND_RESTORE : RollbackStore.KIND_ROLLBACK, null, query.has(LogQuery.Flag.SILENT));
             return;
         }
         // Parking and the preview both run on the sender's thread through `runFor`; there is one
@@ -328,9 +328,8 @@ public final class RollbackService {
                         send(sender, m.get("rollback.undo-none"));
                         return;
                     }
-                    // kind 4 undoes a rollback, 5 undoes a restore.
                     RollbackStore.Entry last = found.entry();
-                    int kind = last.restores() ? 5 : 4;
+                    int kind = last.restores() ? RollbackStore.KIND_UNDO_RESTORE : RollbackStore.KIND_UNDO_ROLLBACK;
                     // An undo reuses the recorded query text, passes the entry id as `undoOf` and
                     // is never silent.
                     execute(sender, found.plan(), !last.restores(), last.query(), kind, last.id(), false);
@@ -369,7 +368,7 @@ public final class RollbackService {
                 p.plan(),
                 p.restore(),
                 p.query().canonical(),
-                p.restore() ? 2 : 1,
+                p.restore() ? RollbackStore.KIND_RESTORE : RollbackStore.KIND_ROLLBACK,
                 null,
                 p.query().has(LogQuery.Flag.SILENT));
     }
@@ -432,7 +431,7 @@ public final class RollbackService {
         }
         long started = System.nanoTime();
         Actor actor = actor(sender);
-        int source = sender instanceof Player ? 1 : 4;
+        int source = sender instanceof Player ? RollbackStore.SOURCE_GAME : RollbackStore.SOURCE_CONSOLE;
 
         // The plan applies its changes through the scheduler with a per-tick time budget; the
         // record is written on the database executor only after the apply finishes.

@@ -54,7 +54,6 @@ final class KeywordSearch {
             if (!timeBounded) {
                 throw new QuerySyntaxException("keyword-needs-time", keyword);
             }
-            // 2048 marks the function as deterministic.
             Function.create(connection.unwrap(SQLiteConnection.class), "jl_contains", new Function() {
                 @Override
                 protected void xFunc() throws SQLException {
@@ -64,7 +63,7 @@ final class KeywordSearch {
                     // lowercased from the caller, and a NULL on either side yields 0.
                     result(value != null && needle != null && value.toLowerCase(java.util.Locale.ROOT).contains(needle) ? 1 : 0);
                 }
-            }, 2, 2048);
+            }, 2, Function.FLAG_DETERMINISTIC);
             return literal(category, keyword.toLowerCase(java.util.Locale.ROOT), "jl_contains(%s, ?) = 1", params);
         }
 

@@ -256,8 +256,7 @@ public final class JustLogs extends JavaPlugin implements Listener {
       timers.add(scheduler.runAsyncTimer(updater::check, 20 * 3600L * 12, 20 * 3600L * 12));
     }
 
-    boolean statsOn = Stats.start(this, settings);
-    if (!statsOn) {
+    if (!Stats.start(this, settings)) {
       getLogger().fine("bStats not started (disabled in config.yml or no bStats id in this build)");
     }
 

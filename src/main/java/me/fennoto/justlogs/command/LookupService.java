@@ -32,7 +32,6 @@ import me.fennoto.justlogs.query.Radius;
 import me.fennoto.justlogs.storage.QueryCompiler;
 import me.fennoto.justlogs.util.Keys;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
@@ -411,7 +410,7 @@ public final class LookupService {
     private void send(CommandSender sender, List<Component> lines) {
         // Delivered through the sender's scheduler, since callers run inside the database future's
         // completion.
-        runForSender(sender, () -> lines.forEach(((Audience) sender)::sendMessage));
+        runForSender(sender, () -> lines.forEach(sender::sendMessage));
     }
 
     private static String countLabel(int count, int cap) {
@@ -436,7 +435,7 @@ public final class LookupService {
             LookupRenderer.page(ctx.messages(), entry, result.rows(), page,
                     result.next() != null, nowSec(),
                     entry.query().has(LogQuery.Flag.VERBOSE), showIp)
-                    .forEach(((Audience) sender)::sendMessage);
+                    .forEach(sender::sendMessage);
         });
     }
 

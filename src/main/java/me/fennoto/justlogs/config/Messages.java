@@ -140,8 +140,7 @@ public final class Messages {
     public static TagResolver arg(String name, String value) {
         // Drops < > ' " and backslash, so a typed value cannot open a tag or break out of a quoted
         // argument. For example, "<red>hi" becomes "redhi".
-        String stripped = value.replaceAll("[<>'\"\\\\]", "");
-        return Placeholder.parsed(name, stripped);
+        return Placeholder.parsed(name, value.replaceAll("[<>'\"\\\\]", ""));
     }
 
     /** Prebuilt component placeholder. */

@@ -20,7 +20,6 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
@@ -53,8 +52,7 @@ public final class SignListener implements Listener {
     String oldText = "";
     // The block's current sign state supplies the old text of the edited side; when the state is
     // not a Sign the old text stays "".
-    BlockState state = block.getState(false);
-    if (state instanceof Sign sign) {
+    if (block.getState(false) instanceof Sign sign) {
       oldText = join(sign.getSide(side).lines());
     }
     String newText = join(event.lines());

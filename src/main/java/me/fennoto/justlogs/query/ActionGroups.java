@@ -76,8 +76,7 @@ public final class ActionGroups {
         } else if (t.equals("command")) {
             out.add(Action.COMMAND);
         } else if (direction == 0) {
-            Optional<Action> single = Action.byKey(t);
-            single.ifPresent(out::add);
+            Action.byKey(t).ifPresent(out::add);
         }
         // An empty set, for example a prefixed category with no matching direction, is reported as
         // unknown rather than as "every action".

@@ -369,8 +369,7 @@ public final class BatchWriter {
                     pending.clear();
                     pendingRecords = 0;
                 }
-                long now = System.currentTimeMillis();
-                throughput.record(completed, now);
+                throughput.record(completed, System.currentTimeMillis());
                 // Duration of this write in milliseconds, not a timestamp; for example, 2_500_000
                 // ns gives 2.
                 lastFlushMillis = (System.nanoTime() - started) / 1_000_000;

@@ -87,8 +87,8 @@ final class ChunkRunner {
 
     private void next(int index, long usedNanos) {
         // Checked after a job, so the last job may overrun. With msPerTick 5 the limit is
-        // 5,000,000 ns; the long cast avoids int overflow above 2147 ms.
-        if (usedNanos >= (long) msPerTick * 1_000_000L) {
+        // 5,000,000 ns; the long literal avoids int overflow above 2147 ms.
+        if (usedNanos >= msPerTick * 1_000_000L) {
             scheduler.runLater(() -> step(index + 1, 0L), 1L);
         } else {
             step(index + 1, usedNanos);

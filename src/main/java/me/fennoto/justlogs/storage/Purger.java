@@ -46,7 +46,6 @@ public final class Purger {
         long deleted = 0;
         boolean touchedBlock = false;
         boolean touchedItems = false;
-        Integer finalWorldId = worldId;
         for (Category cat : targets) {
             if (cat == Category.BLOCK) {
                 touchedBlock = true;
@@ -57,11 +56,11 @@ public final class Purger {
             String table = Migrations.table(cat.table());
             // Only strictly older rows go: a row whose time equals cutoffSec is kept.
             String sql = "DELETE FROM " + table + " WHERE time < ?"
-                + (finalWorldId != null ? " AND world_id = ?" : "");
+                + (worldId != null ? " AND world_id = ?" : "");
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 ps.setInt(1, cutoffSec);
-                if (finalWorldId != null) {
-                    ps.setInt(2, finalWorldId);
+                if (worldId != null) {
+                    ps.setInt(2, worldId);
                 }
                 // Counts log rows only; the aux rows removed below are not included.
                 deleted += ps.executeUpdate();

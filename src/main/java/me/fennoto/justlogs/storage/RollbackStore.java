@@ -116,8 +116,7 @@ public final class RollbackStore {
                 case SIGN -> link = "rollback_extra_rows (rollback_id, row_id, category) VALUES (?, ?, ?)";
                 default -> throw new IllegalArgumentException("No rollback support for " + category);
             }
-            String rows = link;
-            try (PreparedStatement ps = tx.prepareStatement("INSERT INTO " + Migrations.table(rows))) {
+            try (PreparedStatement ps = tx.prepareStatement("INSERT INTO " + Migrations.table(link))) {
                 for (long rowId : rowIds) {
                     ps.setLong(1, id);
                     ps.setLong(2, rowId);

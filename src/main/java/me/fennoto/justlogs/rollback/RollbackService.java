@@ -255,7 +255,8 @@ public final class RollbackService {
         // 1 for rollback, 2 for restore); with `confirmAbove` 500, 500 blocks run at once and 501
         // ask for confirmation. A preview always parks, however small it is.
         if (!preview && plan.blocks() <= cfg.confirmAbove()) {
-            execute(sender, plan, restore, query.canonical(), restore ? RollbackStore.KIND_RESTORE : RollbackStore.KIND_ROLLBACK, null, query.has(LogQuery.Flag.SILENT));
+            execute(sender, plan, restore, query.canonical(),
+                    restore ? RollbackStore.KIND_RESTORE : RollbackStore.KIND_ROLLBACK, null, query.has(LogQuery.Flag.SILENT));
             return;
         }
         // Parking and the preview both run on the sender's thread through `runFor`; there is one
@@ -546,11 +547,14 @@ public final class RollbackService {
                     // The player may have changed world or lost the chunk between the two
                     // scheduling hops, so both are checked again before sending.
                     if (player.getWorld().equals(world) && player.isChunkSent(key)) {
-                        // Cells that a newer pending preview shows keep its fake blocks.
+                        // Cells that a newer pending preview shows in this chunk keep its fake blocks.
                         if (pending.get(LookupService.key(player)) instanceof Pending next && next != p
                                 && next.previewed() && next.plan() instanceof RollbackPlan shown) {
-                            shown.chunks().forEach(ch -> ch.changes().forEach(c ->
-                                    changes.remove(io.papermc.paper.math.Position.block(c.x(), c.y(), c.z()))));
+                            shown.chunks().stream()
+                                    .filter(ch -> ch.world().equals(chunk.world())
+                                            && ch.chunkX() == chunk.chunkX() && ch.chunkZ() == chunk.chunkZ())
+                                    .forEach(ch -> ch.changes().forEach(c ->
+                                            changes.remove(io.papermc.paper.math.Position.block(c.x(), c.y(), c.z()))));
                         }
                         player.sendMultiBlockChange(changes);
                     }
